@@ -239,7 +239,7 @@ public class BackgroundPreview extends AppCompatActivity {
             try {
                 // If this fails, the placeholder stays in the CSS and the file is still served.
                 previewCss = previewCss.replace("BACKGROUND_URL", backgroundJson.getJSONObject("urls").getString("small"));
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
 

@@ -191,9 +191,9 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
                 // load more wallpapers only while photos are shown
                 if (!displayingColor) {
 
-                    firstVisiblePosition = layoutManager.e();
-                    totalItemCount = layoutManager.j();
-                    spanCount = ((GridLayoutManager) layoutManager).G();
+                    firstVisiblePosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    totalItemCount = layoutManager.getItemCount();
+                    spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
 
                     // Loads more once the first visible position is within one row plus three
                     // items of the end. With spanCount 3 and 30 items, that starts at position 24.

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import e.b.c_2;
+import org.jsoup.Jsoup;
 
 import talvizo.facebook.messenger.FacebookLightApplication;
 import talvizo.facebook.messenger.custome.Utils;
@@ -59,10 +59,10 @@ public class ScrapeSharingUrlService extends IntentService {
             // stored.
             String cookie = CookieManager.getInstance().getCookie("https://m.facebook.com");
             try {
-                Utils.logLoge("ScrapeSharing", c_2.b(builder.build().toString())
-                        .b("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
-                        .a("https://m.facebook.com", cookie)
-                        .a().toString());
+                Utils.logLoge("ScrapeSharing", Jsoup.connect(builder.build().toString())
+                        .userAgent("Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+                        .cookie("https://m.facebook.com", cookie)
+                        .get().toString());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -89,9 +89,7 @@ public class ChatBackgroundSelectorListAdapter extends RecyclerView.Adapter<Recy
         }
     }
 
-    /**
-     * Downloads a thumbnail and shows it, unless the cell has been bound to another one meanwhile.
-     */
+    // shows the downloaded thumbnail unless the cell has been bound to another one meanwhile
     static class ThumbnailLoadTask extends AsyncTask {
         final ImageView imageView;
         final String url;

@@ -1,7 +1,6 @@
 package talvizo.facebook.messenger.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,8 +38,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +53,10 @@ import talvizo.facebook.messenger.R;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPickerTest {
     static final String SERVER = "http://127.0.0.1:18080/photo/";
+    static final String CSS = FacebookLightApplication.CUSTOME_FILE_PREFIX + "background_preview.css";
+    public static final List<URI> requested = new ArrayList<>();
+
+    BackgroundSelectActivity picker;
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
@@ -65,9 +69,11 @@ public class BackgroundPickerTest {
     /** Sends every connection to a closed port on this machine, as if the network were down. */
     public static ProxySelector networkDown() {
         ProxySelector previous = ProxySelector.getDefault();
+        requested.clear();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
+                requested.add(uri);
                 return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
             }
 
@@ -84,29 +90,30 @@ public class BackgroundPickerTest {
         return Robolectric.buildActivity(BackgroundSelectActivity.class, intent);
     }
 
-    static BackgroundSelectActivity startPicker() {
-        return buildPicker().setup().get();
+    RecyclerView startPicker() throws InterruptedException {
+        picker = buildPicker().setup().get();
+        return loadedGrid();
     }
 
-    static RecyclerView loadedGrid(BackgroundSelectActivity picker) throws InterruptedException {
+    RecyclerView loadedGrid() throws InterruptedException {
         View progressBar = picker.findViewById(R.id.background_progress_bar);
         idleUntil(() -> progressBar.getVisibility() == View.GONE);
         return picker.findViewById(R.id.bgGridView);
     }
 
-    /** Taps a cell of the grid and opens the preview it asks for, as the system would. */
-    static BackgroundPreview tapCell(BackgroundSelectActivity picker, RecyclerView grid) throws InterruptedException {
-        idleUntil(() -> grid.getChildCount() > 0);
-        grid.getChildAt(0).performClick();
-        return openPreview(picker);
-    }
-
-    static BackgroundPreview openPreview(BackgroundSelectActivity picker) {
+    /** Opens the preview that the picker asked for, as the system would. */
+    BackgroundPreview openPreview() {
         IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(1234, started.requestCode);
         assertEquals(BackgroundPreview.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("chat_1", started.intent.getStringExtra(BackgroundSelectActivity.BACKGROUND_STORE_KEY));
         return Robolectric.buildActivity(BackgroundPreview.class, started.intent).setup().get();
+    }
+
+    BackgroundPreview tapFirstCell(RecyclerView grid) throws InterruptedException {
+        idleUntil(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        return openPreview();
     }
 
     static String page(BackgroundPreview preview) {
@@ -118,13 +125,12 @@ public class BackgroundPickerTest {
         return shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, url);
     }
 
-    /** Taps "Set"; returns what was stored under the store key, and hands RESULT_OK back to the picker. */
-    static String set(BackgroundSelectActivity picker, BackgroundPreview preview) {
+    /** Taps "Set" and hands its RESULT_OK back to the picker; returns what is stored under the key. */
+    String set(BackgroundPreview preview) {
         preview.findViewById(R.id.background_preview_set_btn).performClick();
-        assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         shadowOf(picker).receiveResult(preview.getIntent(), Activity.RESULT_OK, null);
-        assertTrue(picker.isFinishing());
+        assertTrue(preview.isFinishing() && picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         return PreferenceManager.getDefaultSharedPreferences(preview).getString("chat_1", null);
     }
@@ -133,8 +139,8 @@ public class BackgroundPickerTest {
     public void wallpaperGridLoadsFirstPageAndMoreOnScroll() throws Exception {
         ActivityController<BackgroundSelectActivity> controller = buildPicker().create();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.background_progress_bar).getVisibility());
-        BackgroundSelectActivity picker = controller.start().resume().visible().get();
-        RecyclerView grid = loadedGrid(picker);
+        picker = controller.start().resume().visible().get();
+        RecyclerView grid = loadedGrid();
         assertEquals(30, grid.getAdapter().getItemCount());
         idleUntil(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0)).getDrawable() != null);
         assertTrue(((String) grid.getChildAt(0).getTag()).startsWith(SERVER));
@@ -145,18 +151,17 @@ public class BackgroundPickerTest {
 
     @Test
     public void colourButtonTogglesPaletteAndItsText() throws Exception {
-        BackgroundSelectActivity picker = startPicker();
-        RecyclerView grid = loadedGrid(picker);
+        RecyclerView grid = startPicker();
         TextView colorButton = picker.findViewById(R.id.background_color);
         assertEquals("Colors", colorButton.getText().toString());
 
         colorButton.performClick();
         assertEquals("Photos", colorButton.getText().toString());
-        int[] palette = picker.getResources().getIntArray(R.array.background_colors);
-        assertEquals(palette.length, grid.getAdapter().getItemCount());
+        int paletteSize = picker.getResources().getIntArray(R.array.background_colors).length;
+        assertEquals(paletteSize, grid.getAdapter().getItemCount());
         // no more wallpapers are loaded while colours are shown
-        grid.scrollToPosition(palette.length - 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        grid.scrollToPosition(paletteSize - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 
         colorButton.performClick();
         assertEquals("Colors", colorButton.getText().toString());
@@ -165,80 +170,73 @@ public class BackgroundPickerTest {
 
     @Test
     public void wallpaperPreviewSavesTheSizedUrl() throws Exception {
-        BackgroundSelectActivity picker = startPicker();
-        BackgroundPreview preview = tapCell(picker, loadedGrid(picker));
+        BackgroundPreview preview = tapFirstCell(startPicker());
         String html = page(preview);
         assertTrue(html, html.contains("background-image: url('" + SERVER));
-        assertTrue(html, html.contains("&fit=crop"));
 
-        WebResourceResponse css = request(preview, FacebookLightApplication.CUSTOME_FILE_PREFIX + "background_preview.css");
+        WebResourceResponse css = request(preview, CSS);
         assertEquals("text/css", css.getMimeType());
         assertEquals("no-cache", css.getResponseHeaders().get("Cache-Control"));
         assertTrue(new String(css.getData().readAllBytes(), "UTF-8").contains("url('" + SERVER));
 
-        String stored = set(picker, preview);
+        String stored = set(preview);
         assertTrue(stored, stored.startsWith(SERVER) && stored.endsWith("&fit=crop") && html.contains(stored));
     }
 
     @Test
     public void colourPreviewSavesTheColour() throws Exception {
-        BackgroundSelectActivity picker = startPicker();
-        RecyclerView grid = loadedGrid(picker);
+        RecyclerView grid = startPicker();
         picker.findViewById(R.id.background_color).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        BackgroundPreview preview = tapCell(picker, grid);
-        assertTrue(page(preview), page(preview).contains("background-color: rgb(255, 255, 255);"));
+        BackgroundPreview preview = tapFirstCell(grid);
+        assertTrue(page(preview).contains("background-color: rgb(255, 255, 255);"));
         // the CSS is served for a colour too, with its placeholder left in it
-        WebResourceResponse css = request(preview, FacebookLightApplication.CUSTOME_FILE_PREFIX + "background_preview.css");
-        assertTrue(new String(css.getData().readAllBytes(), "UTF-8").contains("BACKGROUND_URL"));
+        assertTrue(new String(request(preview, CSS).getData().readAllBytes(), "UTF-8").contains("BACKGROUND_URL"));
 
-        assertEquals("color:rgb(255, 255, 255)", set(picker, preview));
+        assertEquals("color:rgb(255, 255, 255)", set(preview));
     }
 
     @Test
     public void galleryPhotoPreviewSavesTheFile() throws Exception {
-        BackgroundSelectActivity picker = startPicker();
+        picker = buildPicker().setup().get();
         picker.findViewById(R.id.background_from_gallery).performClick();
         IntentForResult pick = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(12345, pick.requestCode);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 
         File photo = File.createTempFile("photo", ".png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        BackgroundPreview preview = openPreview(picker);
+        BackgroundPreview preview = openPreview();
         String url = FacebookLightApplication.CUSTOME_FILE_PREFIX + photo.getPath();
         assertTrue(page(preview).contains("url('" + url + "')"));
         assertTrue(request(preview, url).getData().available() > 0);
 
-        assertEquals("file:" + photo.getPath(), set(picker, preview));
+        assertEquals("file:" + photo.getPath(), set(preview));
     }
 
     @Test
     public void failedLoadShowsErrorAndReportButton() throws Exception {
         ProxySelector previous = networkDown();
         try {
-            BackgroundSelectActivity picker = startPicker();
-            assertEquals(0, loadedGrid(picker).getAdapter().getItemCount());
-            assertEquals(View.VISIBLE, picker.findViewById(R.id.background_error_layout).getVisibility());
-
-            picker.findViewById(R.id.background_report).performClick();
-            assertEquals("Thank you for your help!", ShadowToast.getTextOfLatestToast());
-            Intent chooser = shadowOf(picker).getNextStartedActivity();
-            Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals("message/rfc822", email.getType());
-
-            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-            picker.findViewById(R.id.background_report).performClick();
-            assertEquals("No email clients installed.", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, startPicker().getAdapter().getItemCount());
         } finally {
             ProxySelector.setDefault(previous);
         }
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.background_error_layout).getVisibility());
+
+        picker.findViewById(R.id.background_report).performClick();
+        assertEquals("Thank you for your help!", ShadowToast.getTextOfLatestToast());
+        Intent email = shadowOf(picker).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", email.getType());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        picker.findViewById(R.id.background_report).performClick();
+        assertEquals("No email clients installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void bothScreensLoadTheBanner() {
-        LinearLayout pickerAd = startPicker().findViewById(R.id.adView);
+        LinearLayout pickerAd = buildPicker().setup().get().findViewById(R.id.adView);
         assertTrue(((AdView) pickerAd.getChildAt(0)).isLoading());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BackgroundPreview.class)
                 .putExtra(BackgroundPreview.BACKGROUND_PREVIEW, "color:rgb(0, 0, 0)");

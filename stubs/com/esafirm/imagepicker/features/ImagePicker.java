@@ -22,7 +22,7 @@ public class ImagePicker {
         return new ImagePicker(activity);
     }
 
-    // folder mode, video and debug options: the system's picker has none of them
+    // options that the system's picker has no counterpart for
     public ImagePicker b(boolean value) {
         return this;
     }

@@ -237,9 +237,12 @@ public class BackgroundPreview extends AppCompatActivity {
             if (Utils.isEmpty(previewCss))
                 return null;
             try {
-                // If this fails, the placeholder stays in the CSS and the file is still served.
-                previewCss = previewCss.replace("BACKGROUND_URL", backgroundJson.getJSONObject("urls").getString("small"));
-            } catch (JSONException | NullPointerException e) {
+                // If this fails, or the preview is a file or a colour, the placeholder stays in the
+                // CSS and the file is still served.
+                if (backgroundJson != null) {
+                    previewCss = previewCss.replace("BACKGROUND_URL", backgroundJson.getJSONObject("urls").getString("small"));
+                }
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,9 @@ public class ChatBackgroundSelectorListAdapter extends RecyclerView.Adapter<Recy
 
         void clickSelectBackground(int value);
     }
+
+    // thumbnails already downloaded, so that a rebind (after each loaded page) fetches none again
+    private static final LruCache<String, Bitmap> thumbnails = new LruCache<>(120);
 
     private final List<JSONObject> backgrounds;
     private final OnItemClickListener listener;
@@ -78,8 +82,11 @@ public class ChatBackgroundSelectorListAdapter extends RecyclerView.Adapter<Recy
             final JSONObject background = backgrounds.get(position);
             String thumbnail = background.optJSONObject("urls").optString("thumb");
             imageView.setTag(thumbnail);
-            imageView.setImageDrawable(null);
-            Utils.executeAsyncTask(new ThumbnailLoadTask(imageView, thumbnail));
+            Bitmap cached = thumbnails.get(thumbnail);
+            imageView.setImageBitmap(cached);
+            if (cached == null) {
+                Utils.executeAsyncTask(new ThumbnailLoadTask(imageView, thumbnail));
+            }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -111,8 +118,11 @@ public class ChatBackgroundSelectorListAdapter extends RecyclerView.Adapter<Recy
 
         @Override
         protected void onPostExecute(Object bitmap) {
-            if (bitmap != null && url.equals(imageView.getTag())) {
-                imageView.setImageBitmap((Bitmap) bitmap);
+            if (bitmap != null) {
+                thumbnails.put(url, (Bitmap) bitmap);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap((Bitmap) bitmap);
+                }
             }
         }
     }

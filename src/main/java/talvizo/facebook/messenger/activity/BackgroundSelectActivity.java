@@ -53,6 +53,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
     private ProgressBar progressBar;
     private String storeKey;
     private AdView adView;
+    private int loadedPage;
 
     int spanCount;
     int firstVisiblePosition;
@@ -201,7 +202,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
 
                         Utils.log(BackgroundSelectActivity.class.getSimpleName(), "end of the gridview");
 
-                        Utils.executeAsyncTask(new WallpaperLoadTask("wallpaper", backgrounds.size()));
+                        Utils.executeAsyncTask(new WallpaperLoadTask("wallpaper", loadedPage + 1));
                     }
                 }
             }
@@ -222,8 +223,8 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Fetches one page of wallpapers for a category and appends them to backgrounds. The adapter
-     * is notified on the UI thread in onPostExecute.
+     * Fetches one page of wallpapers for a category. onPostExecute appends them to backgrounds and
+     * notifies the adapter, both on the UI thread.
      */
     class WallpaperLoadTask extends AsyncTask {
         String category;
@@ -246,6 +247,9 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
             super.onPostExecute(o);
             progressBar.setVisibility(View.GONE);
             loading = false;
+            if (backgrounds.addAll((List<JSONObject>) o)) {
+                loadedPage = page;
+            }
             // The error view appears only when the whole list is empty. A failed later page leaves
             // the existing grid in place.
             if ((backgrounds != null && backgrounds.size() != 0)) {
@@ -260,23 +264,23 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
         protected Object doInBackground(Object[] objects) {
             // retry-- >= 0 checks 3, 2, 1 and 0, so there are up to four attempts. A null result
             // fails inside the loop and is retried. The loop ends as soon as a non-null array
-            // comes back, even if reading its items then throws; items already added are kept.
+            // comes back, even if reading its items then throws; items already read are kept.
             int retry = 3;
             JSONArray wallpapers = null;
+            List<JSONObject> loaded = new ArrayList<>();
             while (retry-- >= 0 && wallpapers == null) {
                 try {
                     wallpapers = Client.searchWallPaper(category, page);
 
                     for (int i = 0; i < wallpapers.length(); i++) {
                         JSONObject jsonObject = wallpapers.getJSONObject(i);
-                        backgrounds.add(jsonObject);
+                        loaded.add(jsonObject);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            loading = false;
-            return null;
+            return loaded;
         }
     }
 

@@ -42,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import talvizo.facebook.messenger.FacebookLightApplication;
 import talvizo.facebook.messenger.R;
+import talvizo.facebook.messenger.spyglass.mentions.Client;
 
 /**
  * Jobs 1 to 7: the picker against the stand-in wallpaper server, and the preview it opens.
@@ -137,8 +139,12 @@ public class BackgroundPickerTest {
 
     @Test
     public void wallpaperGridLoadsFirstPageAndMoreOnScroll() throws Exception {
+        // the page is read at once here, but reaches the adapter's list only through the UI thread
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<BackgroundSelectActivity> controller = buildPicker().create();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.background_progress_bar).getVisibility());
+        assertEquals(0, ((RecyclerView) controller.get().findViewById(R.id.bgGridView)).getAdapter().getItemCount());
         picker = controller.start().resume().visible().get();
         RecyclerView grid = loadedGrid();
         assertEquals(30, grid.getAdapter().getItemCount());
@@ -147,6 +153,11 @@ public class BackgroundPickerTest {
 
         grid.scrollToPosition(29);
         idleUntil(() -> grid.getAdapter().getItemCount() == 60);
+        // the next request asks for page 2
+        grid.scrollToPosition(30);
+        idleUntil(() -> grid.findViewHolderForAdapterPosition(30) != null);
+        assertEquals(Client.searchWallPaper("wallpaper", 2).getJSONObject(0).getJSONObject("urls").getString("thumb"),
+                grid.findViewHolderForAdapterPosition(30).itemView.getTag());
     }
 
     @Test

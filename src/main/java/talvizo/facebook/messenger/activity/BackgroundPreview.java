@@ -287,7 +287,7 @@ public class BackgroundPreview extends AppCompatActivity {
                 previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(byteArray);
-                WebResourceResponse response = new WebResourceResponse("text/html", "UTF-8", inputStream);
+                WebResourceResponse response = new WebResourceResponse("image/jpeg", "UTF-8", inputStream);
                 return response;
             } catch (Exception ex) {
                 Utils.log(TAG, "startsWith(CUSTOME_FILE_PREFIX", ex);

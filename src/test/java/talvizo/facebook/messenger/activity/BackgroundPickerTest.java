@@ -50,7 +50,7 @@ import talvizo.facebook.messenger.R;
 import talvizo.facebook.messenger.spyglass.mentions.Client;
 
 /**
- * Jobs 1 to 7: the picker against the stand-in wallpaper server, and the preview it opens.
+ * The picker against the stand-in wallpaper server, and the preview it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundPickerTest {

@@ -24,7 +24,7 @@ import talvizo.facebook.messenger.R;
 import talvizo.facebook.messenger.util.AppPreferences;
 
 /**
- * Job 8: a token refresh is stored, queued, and the queued work sends it to the app server.
+ * A token refresh is stored, queued, and the queued work sends it to the app server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiteServerConnectionServiceTest {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import talvizo.facebook.messenger.activity.BackgroundPickerTest;
 
 /**
- * Job 9: the re-scrape request goes out for the shared URL, and its failure here is caught.
+ * The re-scrape request goes out for the shared URL, and its failure here is caught.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScrapeSharingUrlServiceTest {

@@ -171,7 +171,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
         progressBar = findViewById(R.id.background_progress_bar);
 
         // Three columns, matching the span count given to the spacing decoration.
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -192,9 +192,9 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
                 // load more wallpapers only while photos are shown
                 if (!displayingColor) {
 
-                    firstVisiblePosition = ((GridLayoutManager) layoutManager).findFirstVisibleItemPosition();
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     totalItemCount = layoutManager.getItemCount();
-                    spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
+                    spanCount = layoutManager.getSpanCount();
 
                     // Loads more once the first visible position is within one row plus three
                     // items of the end. With spanCount 3 and 30 items, that starts at position 24.
@@ -273,8 +273,7 @@ public class BackgroundSelectActivity extends AppCompatActivity implements View.
                     wallpapers = Client.searchWallPaper(category, page);
 
                     for (int i = 0; i < wallpapers.length(); i++) {
-                        JSONObject jsonObject = wallpapers.getJSONObject(i);
-                        loaded.add(jsonObject);
+                        loaded.add(wallpapers.getJSONObject(i));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

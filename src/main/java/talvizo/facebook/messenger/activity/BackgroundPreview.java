@@ -119,22 +119,20 @@ public class BackgroundPreview extends AppCompatActivity {
         webView = findViewById(R.id.background_preview_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // setWebContentsDebuggingEnabled exists only from API 19.
-        if (Build.VERSION.SDK_INT > 18 && FacebookLightApplication.isDebugging) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && FacebookLightApplication.isDebugging) {
             WebView.setWebContentsDebuggingEnabled(FacebookLightApplication.isDebugging);
         }
         webView.setWebViewClient(new WebViewClient() {
             // The WebView calls this overload from API 21 and the String overload below on older
             // devices. Both must apply the same rule.
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Utils.log(TAG, "shouldInterceptRequest: " + request.getUrl().toString());
 
                 if (urlShouldBeHandledByWebView(request.getUrl().toString())) {
 
-                    WebResourceResponse response = interceptResponse(request.getUrl().toString());
-
-                    return response;
+                    return interceptResponse(request.getUrl().toString());
                 }
                 return super.shouldInterceptRequest(view, request);
             }
@@ -145,9 +143,7 @@ public class BackgroundPreview extends AppCompatActivity {
 
                 if (urlShouldBeHandledByWebView(url)) {
 
-                    WebResourceResponse response = interceptResponse(url);
-
-                    return response;
+                    return interceptResponse(url);
                 }
                 return super.shouldInterceptRequest(view, url);
             }
@@ -285,10 +281,7 @@ public class BackgroundPreview extends AppCompatActivity {
                 Bitmap previewBitmap = Utils.decodeSampledBitmapFromFile(filePath, Utils.getScreenWidth(), Utils.getScreenHeight());
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 previewBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                byte[] byteArray = stream.toByteArray();
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(byteArray);
-                WebResourceResponse response = new WebResourceResponse("image/jpeg", "UTF-8", inputStream);
-                return response;
+                return new WebResourceResponse("image/jpeg", "UTF-8", new ByteArrayInputStream(stream.toByteArray()));
             } catch (Exception ex) {
                 Utils.log(TAG, "startsWith(CUSTOME_FILE_PREFIX", ex);
 
